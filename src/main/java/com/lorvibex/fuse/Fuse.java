@@ -66,6 +66,10 @@ public class Fuse extends Activity implements SensorEventListener {
      */
     MyLazyTouch mTouch = MyLazyTouch.getInstance();
 
+    static {
+        System.loadLibrary("fuse");
+    }
+
     /** Called when the activity is first created. */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
