@@ -7,20 +7,15 @@ import static com.lorvibex.fuse.FuseTest.waitFor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -33,9 +28,7 @@ public class FuseLaunch {
     @Test
     public void launch() {
         ShadowLog.stream = System.out;
-        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        shadowOf(sensors).addSensor(accelerometer);
+        Sensor accelerometer = FuseTest.addAccelerometer();
 
         ActivityController<Fuse> controller = FuseTest.start(320, 240);
         Fuse fuse = controller.get();
@@ -47,8 +40,7 @@ public class FuseLaunch {
         fuse.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SPACE));
         touch(fuse, MotionEvent.ACTION_DOWN, 10, 20);
         touch(fuse, MotionEvent.ACTION_UP, 10, 20);
-        shadowOf(sensors).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] {0f, 9.81f, 0f}).build());
+        shadowOf(FuseTest.sensors()).sendSensorEventToListeners(FuseTest.reading(accelerometer, 0f, 9.81f, 0f));
 
         key(fuse, KeyEvent.KEYCODE_BACK);
         waitFor(fuse::isFinishing);
