@@ -45,9 +45,7 @@ public class EGLImpl implements EGL10 {
 
     public boolean eglGetConfigAttrib(EGLDisplay display, EGLConfig config, int attribute, int[] value) { return true; }
 
-    public boolean eglGetConfigs(EGLDisplay display, EGLConfig[] configs, int config_size, int[] num_config) {
-        return eglChooseConfig(display, null, configs, config_size, num_config);
-    }
+    public boolean eglGetConfigs(EGLDisplay display, EGLConfig[] configs, int config_size, int[] num_config) { return true; }
 
     public EGLContext eglGetCurrentContext() { return EGL_NO_CONTEXT; }
 
