@@ -1,8 +1,9 @@
 /*
  * Stand-in for the native game engine (libfuse.so), which is not part of this project. It has the
  * native methods that Fuse, MyLazyTouch and FuseAudio declare, logs each call under the tag
- * FuseEngine through android.util.Log, and plays a tiny engine: it opens audio on create, quits
- * when BACK is released, and mixes a square wave while a key is held.
+ * FuseEngine through android.util.Log, and plays a tiny engine: it opens audio on create (which
+ * fails when the package at the code path can't be read), quits when BACK is released, and mixes a
+ * square wave while a key is held.
  */
 #include <jni.h>
 #include <stdarg.h>
@@ -44,22 +45,29 @@ static jmethodID audio_method(JNIEnv *env, const char *name, const char *sig)
 JNIEXPORT jboolean JNICALL Java_com_lorvibex_fuse_Fuse_FuseOnCreate(JNIEnv *env, jclass cls,
         jstring code_path, jstring store_path, jint width, jint height)
 {
+    const char *code = (*env)->GetStringUTFChars(env, code_path, NULL);
+    const char *store = (*env)->GetStringUTFChars(env, store_path, NULL);
+
+    /* an engine reads its data from the package at the code path, so without it creation fails */
+    FILE *package = fopen(code, "rb");
+    jboolean ok = package != NULL;
     g_frames = 0;
     g_keys = 0;
     g_quit = 0;
-    if (g_audio) {
-        (*env)->CallIntMethod(env, g_audio, audio_method(env, "AudioCreate", "(IIII)I"), 22050, 1, 16, 4096);
-        g_audio_created = 1;
-        (*env)->CallIntMethod(env, g_audio, audio_method(env, "AudioStart", "()I"));
+    if (ok) {
+        fclose(package);
+        if (g_audio) {
+            (*env)->CallIntMethod(env, g_audio, audio_method(env, "AudioCreate", "(IIII)I"), 22050, 1, 16, 4096);
+            g_audio_created = 1;
+            (*env)->CallIntMethod(env, g_audio, audio_method(env, "AudioStart", "()I"));
+        }
     }
 
     /* logged once the session is set up, so that a reader of the log can go on from here */
-    const char *code = (*env)->GetStringUTFChars(env, code_path, NULL);
-    const char *store = (*env)->GetStringUTFChars(env, store_path, NULL);
-    say(env, "FuseOnCreate %s %s %d %d", code, store, width, height);
+    say(env, ok ? "FuseOnCreate %s %s %d %d" : "FuseOnCreate %s %s %d %d failed: no package", code, store, width, height);
     (*env)->ReleaseStringUTFChars(env, store_path, store);
     (*env)->ReleaseStringUTFChars(env, code_path, code);
-    return JNI_TRUE;
+    return ok;
 }
 
 JNIEXPORT jint JNICALL Java_com_lorvibex_fuse_Fuse_FuseOnDraw(JNIEnv *env, jclass cls)

@@ -102,7 +102,7 @@ public class Fuse extends Activity implements SensorEventListener {
     @Override
     protected void onPause() {
         super.onPause();
-        if (mSensorOn)
+        if (m_sensormanager != null)
            m_sensormanager.unregisterListener(this);
         mThread.onPause();
         FuseOnPause();
@@ -195,6 +195,10 @@ public class Fuse extends Activity implements SensorEventListener {
                 // fall thru and exit normally
             } finally {
                 sEglSemaphore.release();
+                // wakes a surfaceDestroyed still waiting for the EGL surface to go
+                synchronized (Fuse.this) {
+                    Fuse.this.notifyAll();
+                }
             }
         }
 
@@ -220,6 +224,13 @@ public class Fuse extends Activity implements SensorEventListener {
                         needStart = true;
                     }
                     while (needToWait()) {
+                        // Without a window the EGL surface is dropped too, and surfaceDestroyed is
+                        // told so.
+                        if (!mHasSurface) {
+                            pauseEgl();
+                            needStart = true;
+                            Fuse.this.notifyAll();
+                        }
                         Fuse.this.wait();
                     }
                     if (mFinishRequested) {
@@ -253,6 +264,7 @@ public class Fuse extends Activity implements SensorEventListener {
                             Log.e(LOG_TAG,"FuseOnCreate failed, aborting");
                             endEgl();
                             finish();
+                            break;
                         }
                     }
 
@@ -469,8 +481,23 @@ public class Fuse extends Activity implements SensorEventListener {
             mHasSurface = true;
         }
 
+        /**
+         * Returns once the render thread has let go of the EGL surface, so the window surface is not
+         * torn down while EGL still draws into it.
+         */
         public void surfaceDestroyed(SurfaceHolder holder) {
-            mHasSurface = false;
+            synchronized (Fuse.this) {
+                mHasSurface = false;
+                Fuse.this.notifyAll();
+                while (mEglSurface != null && mThread.isAlive()) {
+                    try {
+                        Fuse.this.wait();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        return;
+                    }
+                }
+            }
         }
 
         protected void onDetachedFromWindow() {
@@ -483,17 +510,20 @@ public class Fuse extends Activity implements SensorEventListener {
         protected void onMeasure(	int widthMeasureSpec, int heightMeasureSpec) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-            // Get proposed sizes
-            mWidth=getMeasuredWidth();
-            mHeight=getMeasuredHeight();
+            // The sizes are shared with the render thread, so they are written under its lock
+            synchronized (Fuse.this) {
+                // Get proposed sizes
+                mWidth=getMeasuredWidth();
+                mHeight=getMeasuredHeight();
 
-            // Round both dimensions down to even values
-            if ( (mWidth % 2 > 0) || (mHeight % 2 > 0)) {
-                mWidth -= mWidth % 2;
-                mHeight -= mHeight % 2;
+                // Round both dimensions down to even values
+                if ( (mWidth % 2 > 0) || (mHeight % 2 > 0)) {
+                    mWidth -= mWidth % 2;
+                    mHeight -= mHeight % 2;
 
-            setMeasuredDimension(mWidth, mHeight);
-       		}
+                setMeasuredDimension(mWidth, mHeight);
+           		}
+            }
         }
 
     }

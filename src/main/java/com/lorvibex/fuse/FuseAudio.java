@@ -72,8 +72,8 @@ class FuseAudio implements AudioTrack.OnPlaybackPositionUpdateListener {
 
         m_started=false;
 
-        m_track.flush();
         m_track.stop();
+        m_track.flush();
     }
     int AudioStart(){
 

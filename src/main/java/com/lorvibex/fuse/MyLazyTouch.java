@@ -97,12 +97,13 @@ abstract class MyLazyTouch {
         }
         else {
 
-            x=(int)event.getX();
-            y=(int)event.getY();
+            // The pointer that went down or up is at the index in bits 8-15 of the action.
+            int i=(0xff00 & a)>>8;
+            x=(int)event.getX(i);
+            y=(int)event.getY(i);
 
-            // Pointer down/up use the same packing as pre-Eclair, with the pointer index in bits
-            // 16-23.
-            a=(a&255)|((0xff00 & a)<<8);
+            // Pointer down/up carry that pointer's id in bits 16 and up, as move events do.
+            a=(a&255)|(event.getPointerId(i)<<16);
 
             FuseOnTouch(a,x,y,1);
         }

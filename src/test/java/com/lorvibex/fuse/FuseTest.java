@@ -23,6 +23,7 @@ import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.WindowManager;
 
+import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -72,6 +73,19 @@ public class FuseTest {
         waitFor(fuse::isFinishing);
         mController.pause().stop().destroy();
         assertTrue(engineLog().contains("FuseOnLeave"));
+
+        // Without its package the engine fails to create: the render thread ends and Fuse finishes.
+        File apk = new File(fuse.getPackageCodePath());
+        File away = new File(apk.getPath() + ".away");
+        assertTrue(apk.renameTo(away));
+        try {
+            mController = start(320, 240);
+            waitFor(() -> !mController.get().mThread.isAlive());
+            assertTrue(logged("FuseOnCreate").get(1).endsWith(" failed: no package"));
+            assertTrue(mController.get().isFinishing());
+        } finally {
+            away.renameTo(apk);
+        }
     }
 
     @Test
@@ -90,14 +104,14 @@ public class FuseTest {
     }
 
     @Test
-    public void touchPacksPointerIdsAndIndexes() {
+    public void touchPacksPointerIds() {
         mController = start(320, 240);
         Fuse fuse = mController.get();
         fuse.mRenderSurface.dispatchTouchEvent(twoPointers(MotionEvent.ACTION_MOVE));
         fuse.mRenderSurface.dispatchTouchEvent(twoPointers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)));
         fuse.mRenderSurface.dispatchTouchEvent(twoPointers(MotionEvent.ACTION_CANCEL));
         assertEquals(List.of("FuseOnTouch " + (2 | 3 << 16) + " 10 20 1", "FuseOnTouch " + (2 | 7 << 16) + " 30 40 1",
-                "FuseOnTouch 65541 10 20 1", "FuseOnTouch " + (3 | 3 << 16) + " 10 20 1"), logged("FuseOnTouch [^0]"));
+                "FuseOnTouch " + (5 | 7 << 16) + " 30 40 1", "FuseOnTouch " + (3 | 3 << 16) + " 10 20 1"), logged("FuseOnTouch [^0]"));
     }
 
     @Test
@@ -160,6 +174,19 @@ public class FuseTest {
         surfaceChanged(fuse, 480, 320);
         assertEquals(List.of("FuseOnResize 320 240", "FuseOnResize 480 320"), logged("FuseOnResize"));
         waitFor(() -> ReflectionHelpers.getField(fuse, "mEglSurface") != surface);
+
+        // The window's surface goes only once the render thread has let go of its EGL surface.
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(fuse.mRenderSurface).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceDestroyed(holder);
+        }
+        assertNull(ReflectionHelpers.getField(fuse, "mEglSurface"));
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        surfaceChanged(fuse, 480, 320);
+        awaitDrawing(fuse);
+        assertNotNull(ReflectionHelpers.getField(fuse, "mEglSurface"));
     }
 
     @Test
