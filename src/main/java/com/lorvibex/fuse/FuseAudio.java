@@ -24,8 +24,7 @@ class FuseAudio implements AudioTrack.OnPlaybackPositionUpdateListener {
 
     static FuseAudio Create(){
 
-        FuseAudio a=new FuseAudio();
-        return a;
+        return new FuseAudio();
     }
 
     public FuseAudio() {
