@@ -50,7 +50,7 @@ abstract class MyLazyTouch {
         y=(int)event.getY();
         // Keeps the action in the low byte and moves the pointer byte up to bits 16-23, e.g.
         // 0x0105 becomes 0x10005.
-        a=(a&255)|((0xff00 & a)<<8);
+        a=(a&MotionEvent.ACTION_MASK)|((MotionEvent.ACTION_POINTER_INDEX_MASK & a)<<8);
 
         // earlier SDK version supported only one source of input, the single finger
         FuseOnTouch(a,x,y,0);
@@ -88,7 +88,7 @@ abstract class MyLazyTouch {
                 x = (int) event.getX(i);
                 y = (int) event.getY(i);
 
-                a&=255;
+                a&=MotionEvent.ACTION_MASK;
                 // Pointer id goes in bits 16 and up, above the action code in the low byte.
                 a|=(id<<16);
 
@@ -98,12 +98,12 @@ abstract class MyLazyTouch {
         else {
 
             // The pointer that went down or up is at the index in bits 8-15 of the action.
-            int i=(0xff00 & a)>>8;
+            int i=(MotionEvent.ACTION_POINTER_INDEX_MASK & a)>>MotionEvent.ACTION_POINTER_INDEX_SHIFT;
             x=(int)event.getX(i);
             y=(int)event.getY(i);
 
             // Pointer down/up carry that pointer's id in bits 16 and up, as move events do.
-            a=(a&255)|(event.getPointerId(i)<<16);
+            a=(a&MotionEvent.ACTION_MASK)|(event.getPointerId(i)<<16);
 
             FuseOnTouch(a,x,y,1);
         }
