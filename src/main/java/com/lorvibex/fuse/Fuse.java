@@ -84,14 +84,14 @@ public class Fuse extends Activity implements SensorEventListener {
 
         m_sensormanager = (SensorManager) (getSystemService(SENSOR_SERVICE));
         if (m_sensormanager != null) {
-            int a=-1;
-            List<Sensor> s;
-            s = m_sensormanager.getSensorList(Sensor.TYPE_ALL);
+            int accel=-1;
+            List<Sensor> sensors;
+            sensors = m_sensormanager.getSensorList(Sensor.TYPE_ALL);
             // If several accelerometers are listed, the last one found is used.
-            for (int i=0; i<s.size(); i++)
-                if (s.get(i).getType() == Sensor.TYPE_ACCELEROMETER) a=i;
-            if (a>=0) {
-                m_sensor = s.get(a);
+            for (int i=0; i<sensors.size(); i++)
+                if (sensors.get(i).getType() == Sensor.TYPE_ACCELEROMETER) accel=i;
+            if (accel>=0) {
+                m_sensor = sensors.get(accel);
                 mSensorOn = true;
                 // 41 is the code for ACCELEROMETER event
                 FuseOnEvent(41,0,0,0);
@@ -339,7 +339,7 @@ public class Fuse extends Activity implements SensorEventListener {
         // If the first request finds no config, a 16-bit RGB565 colour buffer with 16-bit depth is
         // tried; if that fails too the process exits.
         if (num_config[0] == 0) {
-            int[] s2 = {
+            int[] rgb565Spec = {
               EGL10.EGL_RED_SIZE, 5,
               EGL10.EGL_GREEN_SIZE, 6,
               EGL10.EGL_BLUE_SIZE, 5,
@@ -347,7 +347,7 @@ public class Fuse extends Activity implements SensorEventListener {
               EGL10.EGL_DEPTH_SIZE, 16,
               EGL10.EGL_STENCIL_SIZE, 0,
               EGL10.EGL_NONE };
-            mEgl.eglChooseConfig(mEglDisplay, s2, configs, 1,num_config);
+            mEgl.eglChooseConfig(mEglDisplay, rgb565Spec, configs, 1,num_config);
 
             if (num_config[0] == 0) {
                 Log.e(LOG_TAG, "eglChooseConfig failed");

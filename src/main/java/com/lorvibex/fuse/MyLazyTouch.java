@@ -10,7 +10,7 @@ abstract class MyLazyTouch {
     // SDK level decides whether multi-touch pointer data can be read from MotionEvent.
     int ver = Integer.valueOf(android.os.Build.VERSION.SDK);
 
-    MyLazyTouch mi;
+    MyLazyTouch touch;
     Log.i("MyLazyTouch", "construct ver:" + ver);
     boolean multi = true;
 
@@ -24,11 +24,11 @@ abstract class MyLazyTouch {
     }
 
     if (multi == false) {
-  	  mi = PreEclair.getInstance();
+  	  touch = PreEclair.getInstance();
     } else {
-  	  mi = EclairAndBeyond.getInstance();
+  	  touch = EclairAndBeyond.getInstance();
     }
-    return mi;
+    return touch;
   }
   
   public abstract boolean onTouchEvent(MotionEvent me);
@@ -44,16 +44,16 @@ abstract class MyLazyTouch {
   	@Override
   	public boolean onTouchEvent(MotionEvent event) {
 
-        int a=event.getAction();
+        int action=event.getAction();
         int x,y;
         x=(int)event.getX();
         y=(int)event.getY();
         // Keeps the action in the low byte and moves the pointer byte up to bits 16-23, e.g.
         // 0x0105 becomes 0x10005.
-        a=(a&MotionEvent.ACTION_MASK)|((MotionEvent.ACTION_POINTER_INDEX_MASK & a)<<8);
+        action=(action&MotionEvent.ACTION_MASK)|((MotionEvent.ACTION_POINTER_INDEX_MASK & action)<<8);
 
         // earlier SDK version supported only one source of input, the single finger
-        FuseOnTouch(a,x,y,0);
+        FuseOnTouch(action,x,y,0);
 
         return true;
 	}
@@ -70,42 +70,42 @@ abstract class MyLazyTouch {
     @Override
   	public boolean onTouchEvent(MotionEvent event) {
 
-        int a=event.getAction();
+        int action=event.getAction();
         int x,y,id,count=1;
 
         // Plain down, up, move and cancel actions; only a move reports every pointer, the others
         // only the first.
-        if(a < MotionEvent.ACTION_POINTER_DOWN) {
+        if(action < MotionEvent.ACTION_POINTER_DOWN) {
 
-            if (a == MotionEvent.ACTION_MOVE) {
+            if (action == MotionEvent.ACTION_MOVE) {
                 count=event.getPointerCount();
             }
             for(int i=0;i<count;i++) {
 
-                a=event.getAction();
+                action=event.getAction();
 
                 id = event.getPointerId(i);
                 x = (int) event.getX(i);
                 y = (int) event.getY(i);
 
-                a&=MotionEvent.ACTION_MASK;
+                action&=MotionEvent.ACTION_MASK;
                 // Pointer id goes in bits 16 and up, above the action code in the low byte.
-                a|=(id<<16);
+                action|=(id<<16);
 
-                FuseOnTouch(a,x,y,1);
+                FuseOnTouch(action,x,y,1);
             }
         }
         else {
 
             // The pointer that went down or up is at the index in bits 8-15 of the action.
-            int i=(MotionEvent.ACTION_POINTER_INDEX_MASK & a)>>MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+            int i=(MotionEvent.ACTION_POINTER_INDEX_MASK & action)>>MotionEvent.ACTION_POINTER_INDEX_SHIFT;
             x=(int)event.getX(i);
             y=(int)event.getY(i);
 
             // Pointer down/up carry that pointer's id in bits 16 and up, as move events do.
-            a=(a&MotionEvent.ACTION_MASK)|(event.getPointerId(i)<<16);
+            action=(action&MotionEvent.ACTION_MASK)|(event.getPointerId(i)<<16);
 
-            FuseOnTouch(a,x,y,1);
+            FuseOnTouch(action,x,y,1);
         }
 
         return true;
